@@ -16,6 +16,10 @@ public class ScanManager {
 		return true;
 	}
 
+	public void closeScanner() {
+		calls.add("closeScanner");
+	}
+
 	public boolean startDecode() {
 		calls.add("startDecode");
 		return true;

@@ -134,6 +134,8 @@ public class DoActivity extends Activity {
 		lm.removeUpdates(locationListener);
 		if (mScanManager != null) {
 			mScanManager.stopDecode();
+			mScanManager.closeScanner();
+			soundpool.release();
 			isScaning = false;
 		}
 
@@ -182,9 +184,9 @@ public class DoActivity extends Activity {
 		String strServerIp = appPrefs.getString("editServerIp", "");
 		String strTxt1 = showScanResult.getText().toString();
 
-		// A blank or whitespace-only value sends nothing. The raw, untrimmed text is what gets
-		// sent.
-		if (!strTxt1.trim().equals("")) {
+		// A blank or whitespace-only value, or no server set, sends nothing. The raw, untrimmed
+		// text is what gets sent.
+		if (!strTxt1.trim().equals("") && !strServerIp.trim().equals("")) {
 			new UpdateCkpTask().execute(strServerIp,strTxt1.toString(),"99");
 		}
 	}
@@ -212,6 +214,11 @@ public class DoActivity extends Activity {
 			// whatever coordinates are current at that moment.
 			EditText txt = (EditText) findViewById(R.id.editBizNo);
 			String strBizNo = txt.getText().toString();
+			// "" means nothing was recorded, so the number stays for another send.
+			if (result.equals("")) {
+				DisplayText(strBizNo + " : failed");
+				return;
+			}
 			txt.setText("");
 
 			DisplayText(strBizNo + " : OK " + " " + latitude + " " + longitude);
@@ -228,10 +235,10 @@ public class DoActivity extends Activity {
 		params.add(new BasicNameValuePair("seq", strCkpId));
 		params.add(new BasicNameValuePair("ckpGps", getGpsLocation()));
 
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpEntity httpentity = new UrlEncodedFormEntity(params, "UTF-8");
 			httpRequest.setEntity(httpentity);
-			HttpClient httpClient = new DefaultHttpClient();
 
 			httpRequest.addHeader("charset", "UTF-8");
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
@@ -252,6 +259,8 @@ public class DoActivity extends Activity {
 			strRetMsg = "";
 			DisplayText("IO error");
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return strRetMsg;
 	}

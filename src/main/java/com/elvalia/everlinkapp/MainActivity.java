@@ -202,10 +202,10 @@ public class MainActivity extends Activity {
 		HttpPost httpRequest = new HttpPost(strUrl1);
 		List<NameValuePair> params1 = new ArrayList<NameValuePair>();
 		params1.add(new BasicNameValuePair("driverTel", strTel));
+		HttpClient httpClient = new DefaultHttpClient(p1);
 		try {
 			HttpEntity httpentity = new UrlEncodedFormEntity(params1, "UTF-8");
 			httpRequest.setEntity(httpentity);
-			HttpClient httpClient = new DefaultHttpClient(p1);
 			httpRequest.addHeader("charset", "UTF-8");
 
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
@@ -223,6 +223,8 @@ public class MainActivity extends Activity {
 			strRetMsg = "";
 			DisplayText("IO error");
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return strRetMsg;
 	}
@@ -334,10 +336,10 @@ public class MainActivity extends Activity {
 		params.add(new BasicNameValuePair("bizNo", strBizNo));
 		params.add(new BasicNameValuePair("seq", strCkpId));
 		params.add(new BasicNameValuePair("ckpGps", getGpsLocation()));
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpEntity httpentity = new UrlEncodedFormEntity(params, "UTF-8");
 			httpRequest.setEntity(httpentity);
-			HttpClient httpClient = new DefaultHttpClient();
 			httpRequest.addHeader("charset", "UTF-8");
 
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
@@ -355,6 +357,8 @@ public class MainActivity extends Activity {
 			strRetMsg = "";
 			DisplayText("IO error");
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return strRetMsg;
 	}

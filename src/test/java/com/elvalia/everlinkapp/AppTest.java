@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -189,7 +190,7 @@ public class AppTest {
 	@Test
 	public void deliveryScansAndSends() throws Exception {
 		prefs(SERVER, "");
-		DoActivity delivery = openDelivery();
+		DoActivity delivery = openDelivery().get();
 		delivery.findViewById(R.id.button1).performClick();
 		assertEquals("startDecode", ScanManager.calls.get(ScanManager.calls.size() - 1));
 		byte[] barcode = "BIZ2002".getBytes(StandardCharsets.UTF_8);
@@ -206,20 +207,28 @@ public class AppTest {
 	}
 
 	@Test
-	public void deliveryBlankSendsNothingAndCancelStopsDecoding() throws Exception {
+	public void deliveryBlankOrRefusedKeepsNumberAndCancelAndPauseStopTheScanner() throws Exception {
 		prefs(SERVER, "");
-		DoActivity delivery = openDelivery();
+		ActivityController<DoActivity> screen = openDelivery();
+		DoActivity delivery = screen.get();
 		EditText field = delivery.findViewById(R.id.editBizNo);
 		field.setText("   ");
 		delivery.findViewById(R.id.button3).performClick();
 		finishTasks();
 		assertEquals("   ", field.getText().toString());
 		assertNull(ShadowToast.getLatestToast());
+		field.setText("BIZ9999");
+		delivery.findViewById(R.id.button3).performClick();
+		finishTasks();
+		assertEquals("BIZ9999 : failed", ShadowToast.getTextOfLatestToast());
+		assertEquals("BIZ9999", field.getText().toString());
 		delivery.findViewById(R.id.button1).performClick();
 		field.setText("BIZ2002");
 		delivery.findViewById(R.id.button2).performClick();
 		assertEquals("", field.getText().toString());
 		assertEquals("stopDecode", ScanManager.calls.get(ScanManager.calls.size() - 1));
+		screen.pause();
+		assertEquals("closeScanner", ScanManager.calls.get(ScanManager.calls.size() - 1));
 	}
 
 	/** Starts the launcher activity and waits for its update check, which offers version 2. */
@@ -232,11 +241,11 @@ public class AppTest {
 		return main;
 	}
 
-	DoActivity openDelivery() throws Exception {
+	ActivityController<DoActivity> openDelivery() throws Exception {
 		MainActivity main = launch();
 		shadowOf(main).clickMenuItem(R.id.action_delivery_date);
 		return Robolectric.buildActivity(DoActivity.class, shadowOf(main).getNextStartedActivity())
-				.setup().get();
+				.setup();
 	}
 
 	MainActivity refresh(MainActivity main) throws Exception {
