@@ -181,12 +181,12 @@ public class DoActivity extends Activity {
 	public void doSend(View view){
 		SharedPreferences appPrefs = this.getSharedPreferences(
 				"com.elvalia.everlinkapp_preferences", MODE_PRIVATE);
-		String strServerIp = appPrefs.getString("editServerIp", "");
+		String strServerIp = appPrefs.getString("editServerIp", "").trim();
 		String strTxt1 = showScanResult.getText().toString();
 
 		// A blank or whitespace-only value, or no server set, sends nothing. The raw, untrimmed
 		// text is what gets sent.
-		if (!strTxt1.trim().equals("") && !strServerIp.trim().equals("")) {
+		if (!strTxt1.trim().equals("") && !strServerIp.equals("")) {
 			new UpdateCkpTask().execute(strServerIp,strTxt1.toString(),"99");
 		}
 	}

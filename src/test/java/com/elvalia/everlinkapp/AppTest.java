@@ -189,7 +189,7 @@ public class AppTest {
 
 	@Test
 	public void deliveryScansAndSends() throws Exception {
-		prefs(SERVER, "");
+		prefs(SERVER + " ", "");
 		DoActivity delivery = openDelivery().get();
 		delivery.findViewById(R.id.button1).performClick();
 		assertEquals("startDecode", ScanManager.calls.get(ScanManager.calls.size() - 1));
