@@ -100,7 +100,6 @@ public class DoActivity extends Activity {
 			soundpool.play(soundid, 1, 1, 0, 0, 1);
 			showScanResult.setText("");
 
-			intent.getByteArrayExtra("barocode");
 			byte[] barcode = intent.getByteArrayExtra("barcode");
 			int barocodelen = intent.getIntExtra("length", 0);
 			byte temp = intent.getByteExtra("barcodeType", (byte) 0);
@@ -187,7 +186,7 @@ public class DoActivity extends Activity {
 		// A blank or whitespace-only value, or no server set, sends nothing. The raw, untrimmed
 		// text is what gets sent.
 		if (!strTxt1.trim().equals("") && !strServerIp.equals("")) {
-			new UpdateCkpTask().execute(strServerIp,strTxt1.toString(),"99");
+			new UpdateCkpTask().execute(strServerIp,strTxt1,"99");
 		}
 	}
 	public void doCancel(View view){
@@ -202,10 +201,7 @@ public class DoActivity extends Activity {
 	private class UpdateCkpTask extends AsyncTask<String, Void, String> {
 		@Override
 		protected String doInBackground(String... strings) {
-			String strServerId = strings[0];
-			String result = "";
-			result = DoActivity.this.updateCkp(strings[0], strings[1],strings[2]);
-			return result;
+			return DoActivity.this.updateCkp(strings[0], strings[1],strings[2]);
 		}
 
 		@Override
@@ -247,9 +243,8 @@ public class DoActivity extends Activity {
 			// failure.
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 
-				String strResult = EntityUtils.toString(httpResponse
+				strRetMsg = EntityUtils.toString(httpResponse
 						.getEntity(), "UTF-8");
-				strRetMsg = strResult;
 			}
 		} catch (ClientProtocolException e) {
 			strRetMsg = "";
@@ -266,10 +261,8 @@ public class DoActivity extends Activity {
 	}
 
 	private String getGpsLocation(){
-		String result = "";
 		// The format is longitude, a space, then latitude, for example "121.47 31.23". Before the
 		// first fix this is a single space.
-		result = this.longitude + " " + this.latitude;
-		return result;
+		return this.longitude + " " + this.latitude;
 	}
 }

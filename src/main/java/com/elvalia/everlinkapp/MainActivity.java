@@ -180,7 +180,7 @@ public class MainActivity extends Activity {
 		try {
 			HashMap<String, String> mHashMap = service.parseXml(inStream);
 			if (null != mHashMap) {
-				strTmp = mHashMap.get("working_ip").toString().trim();
+				strTmp = mHashMap.get("working_ip").trim();
 			}
 
 		} catch (Exception e) {
@@ -211,9 +211,8 @@ public class MainActivity extends Activity {
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 
-				String strResult = EntityUtils.toString(httpResponse
+				strRetMsg = EntityUtils.toString(httpResponse
 						.getEntity(), "UTF-8");
-				strRetMsg = strResult;
 			}
 		} catch (ClientProtocolException e) {
 			strRetMsg = "";
@@ -309,10 +308,7 @@ public class MainActivity extends Activity {
 	private class UpdateCkpTask extends AsyncTask<String, Void, String> {
 		@Override
 		protected String doInBackground(String... strings) {
-			String strServerId = strings[0];
-			String result = "";
-			result = MainActivity.this.updateCkp(strings[0], strings[1], strings[2]);
-			return result;
+			return MainActivity.this.updateCkp(strings[0], strings[1], strings[2]);
 		}
 
 		@Override
@@ -345,9 +341,8 @@ public class MainActivity extends Activity {
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 
-				String strResult = EntityUtils.toString(httpResponse
+				strRetMsg = EntityUtils.toString(httpResponse
 						.getEntity(), "UTF-8");
-				strRetMsg = strResult;
 			}
 		} catch (ClientProtocolException e) {
 			strRetMsg = "";
@@ -364,11 +359,9 @@ public class MainActivity extends Activity {
 	}
 
 	private String getGpsLocation() {
-		String result = "";
 		// The format is longitude, a space, then latitude, for example "121.47 31.23". Before the
 		// first fix this is a single space.
-		result = this.longitude + " " + this.latitude;
-		return result;
+		return this.longitude + " " + this.latitude;
 	}
 
 	private class MyLocationListener implements LocationListener {
