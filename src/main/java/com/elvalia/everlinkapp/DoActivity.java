@@ -102,8 +102,8 @@ public class DoActivity extends Activity {
 
 			byte[] barcode = intent.getByteArrayExtra("barcode");
 			int barocodelen = intent.getIntExtra("length", 0);
-			byte temp = intent.getByteExtra("barcodeType", (byte) 0);
-			Log.i("debug", "----codetype--" + temp);
+			byte barcodeType = intent.getByteExtra("barcodeType", (byte) 0);
+			Log.i("debug", "----codetype--" + barcodeType);
 			// Only the first "length" bytes are decoded, using the platform default charset. A
 			// length of 0 gives an empty string.
 			barcodeStr = new String(barcode, 0, barocodelen);
@@ -181,12 +181,12 @@ public class DoActivity extends Activity {
 		SharedPreferences appPrefs = this.getSharedPreferences(
 				"com.elvalia.everlinkapp_preferences", MODE_PRIVATE);
 		String strServerIp = appPrefs.getString("editServerIp", "").trim();
-		String strTxt1 = showScanResult.getText().toString();
+		String strBizNo = showScanResult.getText().toString();
 
 		// A blank or whitespace-only value, or no server set, sends nothing. The raw, untrimmed
 		// text is what gets sent.
-		if (!strTxt1.trim().equals("") && !strServerIp.equals("")) {
-			new UpdateCkpTask().execute(strServerIp,strTxt1,"99");
+		if (!strBizNo.trim().equals("") && !strServerIp.equals("")) {
+			new UpdateCkpTask().execute(strServerIp,strBizNo,"99");
 		}
 	}
 	public void doCancel(View view){
@@ -221,9 +221,9 @@ public class DoActivity extends Activity {
 
 		}
 	}
-	private String updateCkp(String strServerID,String strBizNo,String strCkpId) {
+	private String updateCkp(String strServerIp,String strBizNo,String strCkpId) {
 		String strRetMsg = "";
-		String strUrl1 = "http://" + strServerID + "/MobileService/VehiceService.asmx/UpdateVehCkp";
+		String strUrl1 = "http://" + strServerIp + "/MobileService/VehiceService.asmx/UpdateVehCkp";
 
 		HttpPost httpRequest = new HttpPost(strUrl1);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();

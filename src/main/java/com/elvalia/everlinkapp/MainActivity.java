@@ -54,10 +54,10 @@ public class MainActivity extends Activity {
 	private String longitude = "";
 	private String latitude = "";
 	/**
-	 * Queued checkpoint. A non-empty ServerId marks a pending send, and all three fields are
+	 * Queued checkpoint. A non-empty ServerIp marks a pending send, and all three fields are
 	 * cleared on the next location fix.
 	 */
-	private String ServerId = "";
+	private String ServerIp = "";
 	private String BizNo = "";
 	private String CkpId = "";
 	private String serverIP = "";
@@ -145,10 +145,10 @@ public class MainActivity extends Activity {
 		String jsonResult = "";
 
 		@Override
-		protected String doInBackground(String... resserver) {
+		protected String doInBackground(String... strings) {
 			try {
 					jsonResult = MainActivity.this.getCurrentVehInfo(
-							resserver[0], resserver[1]);
+							strings[0], strings[1]);
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -188,10 +188,10 @@ public class MainActivity extends Activity {
 		}
 		return strTmp;
 	}
-	private String getCurrentVehInfo(String strServerId, String strTel) {
+	private String getCurrentVehInfo(String strServerIp, String strTel) {
 		String strRetMsg = "";
 
-		String strUrl1 = "http://" + strServerId
+		String strUrl1 = "http://" + strServerIp
 				+ "/MobileService/VehiceService.asmx/GetCurrentVehInfoDriverTel";
 		HttpParams p1 = new BasicHttpParams();
 		p1.setParameter("charset", "UTF-8");
@@ -243,14 +243,14 @@ public class MainActivity extends Activity {
 			JSONArray ja = jsonObject.getJSONArray("vehInfo");
 			// Only the first vehInfo entry is shown. An empty array throws JSONException before
 			// any text is set, leaving the form unchanged.
-			String str1 = ja.getJSONObject(0).getString("VEHICLE_NO");
-			String str2 = ja.getJSONObject(0).getString("DRIVER_NAME");
+			String vehicleNo = ja.getJSONObject(0).getString("VEHICLE_NO");
+			String driverName = ja.getJSONObject(0).getString("DRIVER_NAME");
 			String bizNo = ja.getJSONObject(0).getString("BIZ_NO");
 
 			final TextView txt1 = (TextView) findViewById(R.id.textView1);
-			txt1.setText(str1);
+			txt1.setText(vehicleNo);
 			final TextView txt2 = (TextView) findViewById(R.id.textView2);
-			txt2.setText(str2);
+			txt2.setText(driverName);
 			final TextView txt3 = (TextView) findViewById(R.id.textView3);
 			txt3.setText(bizNo);
 
@@ -284,7 +284,7 @@ public class MainActivity extends Activity {
 								.getSharedPreferences(
 										"com.elvalia.everlinkapp_preferences",
 										MODE_PRIVATE);
-						ServerId = appPrefs
+						ServerIp = appPrefs
 								.getString("editServerIp", "").trim();
 						BizNo = strBizNo;
 						CkpId = String.valueOf(v.getId());
@@ -322,9 +322,9 @@ public class MainActivity extends Activity {
 		}
 	}
 
-	private String updateCkp(String strServerId, String strBizNo, String strCkpId) {
+	private String updateCkp(String strServerIp, String strBizNo, String strCkpId) {
 		String strRetMsg = "";
-		String strUrl1 = "http://" + strServerId
+		String strUrl1 = "http://" + strServerIp
 				+ "/MobileService/VehiceService.asmx/UpdateVehCkp";
 
 		HttpPost httpRequest = new HttpPost(strUrl1);
@@ -372,10 +372,10 @@ public class MainActivity extends Activity {
 			longitude = String.valueOf(loc.getLongitude());
 
 			// A checkpoint clicked earlier is sent with the first new location fix
-			if (!MainActivity.this.ServerId.equals("")) {
-				new UpdateCkpTask().execute(ServerId,BizNo,CkpId);
+			if (!MainActivity.this.ServerIp.equals("")) {
+				new UpdateCkpTask().execute(ServerIp,BizNo,CkpId);
 			}
-			ServerId = "";
+			ServerIp = "";
 			BizNo = "";
 			CkpId = "";
 		}
