@@ -25,6 +25,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -241,7 +242,7 @@ public class DoActivity extends Activity {
 
 			// Only a 200 status reads the body. Any other status returns "", the same as a
 			// failure.
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
 				strRetMsg = EntityUtils.toString(httpResponse
 						.getEntity(), "UTF-8");

@@ -26,6 +26,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -209,7 +210,7 @@ public class MainActivity extends Activity {
 			httpRequest.addHeader("charset", "UTF-8");
 
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
 				strRetMsg = EntityUtils.toString(httpResponse
 						.getEntity(), "UTF-8");
@@ -339,7 +340,7 @@ public class MainActivity extends Activity {
 			httpRequest.addHeader("charset", "UTF-8");
 
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
 				strRetMsg = EntityUtils.toString(httpResponse
 						.getEntity(), "UTF-8");
