@@ -52,7 +52,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs of the app, run against the vehicle service stand-in of stubs/service. */
+/** What the app does, run against the vehicle service stand-in of stubs/service. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 
